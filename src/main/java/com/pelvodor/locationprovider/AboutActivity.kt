@@ -14,19 +14,19 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        findViewById<TextView>(ViewIds.versionText).let {
+        findViewById<TextView>(R.id.versionText).let {
             // The label is app name, versionName, the fixed ".9f6e001", then "-dev" in development
             // mode. For example, versionName "1.2" gives "<name> - 1.2.9f6e001-dev".
-            it.text = "${getString(R.string.app_name)} - ${packageManager.getPackageInfo(packageName, 0).versionName}.9f6e001${if (DDKLocationService.isDevelopmentMode) "-dev" else ""}"
+            it.text = "${getString(R.string.app_name)} - ${packageManager.getPackageInfo(packageName, 0).versionName}.9f6e001${if (DDKLocationService.isAlternateServer) "-dev" else ""}"
             it.setOnClickListener(AboutDotClickListener(this))
             it.setOnLongClickListener(AboutLongClickListener(this))
         }
 
-        findViewById<Button>(ViewIds.privacy_link).let {
+        findViewById<Button>(R.id.privacy_link).let {
             it.setOnClickListener(PrivacyLinkListener(this))
         }
 
-        findViewById<Button>(ViewIds.tos_link).let {
+        findViewById<Button>(R.id.tos_link).let {
             it.setOnClickListener(TosLinkListener(this))
         }
     }
@@ -35,11 +35,11 @@ class AboutActivity : AppCompatActivity() {
      * label.
      */
     internal fun toggleDevMode() {
-        DDKLocationService.isDevelopmentMode = !DDKLocationService.isDevelopmentMode
-        Toast.makeText(this, "Development mode: ${DDKLocationService.isDevelopmentMode}", Toast.LENGTH_SHORT).show()
-        findViewById<TextView>(ViewIds.versionText).let {
+        DDKLocationService.isAlternateServer = !DDKLocationService.isAlternateServer
+        Toast.makeText(this, "Development mode: ${DDKLocationService.isAlternateServer}", Toast.LENGTH_SHORT).show()
+        findViewById<TextView>(R.id.versionText).let {
             // This must match the format in onCreate, or the label changes after a toggle.
-            it.text = "${getString(R.string.app_name)} - ${packageManager.getPackageInfo(packageName, 0).versionName}.9f6e001${if (DDKLocationService.isDevelopmentMode) "-dev" else ""}"
+            it.text = "${getString(R.string.app_name)} - ${packageManager.getPackageInfo(packageName, 0).versionName}.9f6e001${if (DDKLocationService.isAlternateServer) "-dev" else ""}"
         }
     }
 }

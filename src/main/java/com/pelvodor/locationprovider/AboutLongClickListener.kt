@@ -12,7 +12,7 @@ internal class AboutLongClickListener(private val activity: AboutActivity) : Vie
         // Nine matched steps toggle developer mode and restart the count.
         if (activity.clickCount >= 9) {
             activity.clickCount = 0
-            activity.callToggleDevMode()
+            activity.toggleDevMode()
         }
         return true
     }

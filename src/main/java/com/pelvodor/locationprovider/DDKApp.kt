@@ -11,6 +11,8 @@ class DDKApp : Application() {
     lateinit var billingManager: BillingManager
     var lastPurchase: Purchase? = null
     var lastPurchaseToken: String? = null
+    /** Service level that the correction server offers, 0 without a subscription. */
+    var operatingMode = 0
 
     override fun onCreate() {
         super.onCreate()

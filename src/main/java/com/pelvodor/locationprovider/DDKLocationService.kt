@@ -10,6 +10,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.location.GnssMeasurement
 import android.location.GnssMeasurementsEvent
 import android.location.GnssStatus
 import android.location.GpsStatus
@@ -94,10 +95,11 @@ class DDKLocationService : Service(),
         private var engineRunning = false
 
         /**
-         * Base URL of the location server, depending on [isAlternateServer].
+         * Base URL of the location server, depending on [isAlternateServer]. The system properties
+         * ddk.alternate_server and ddk.main_server point it at another server.
          */
         private val baseUrl: String
-            get() = if (isAlternateServer) "https://alternate-server.example:4600" else "https://main-server.example:4600"
+            get() = if (isAlternateServer) System.getProperty("ddk.alternate_server", "https://alternate-server.example:4600") else System.getProperty("ddk.main_server", "https://main-server.example:4600")
     } // end companion object
 
 
@@ -347,10 +349,9 @@ class DDKLocationService : Service(),
         // Registration runs only while there is no session and a purchase exists. retryCount rises
         // once per request sent, whatever the outcome.
         if (sessionToken == "invalid" &&  subscription != null) {
-            // Base64.DEFAULT inserts line breaks and ends the text with a newline. The !! throws
-            // NullPointerException if a() returns null.
-            val id = Base64.encodeToString(subscription.a()!!.toByteArray(Charset.defaultCharset()), Base64.DEFAULT)
-            val token = subscription.c()
+            // Base64.DEFAULT inserts line breaks and ends the text with a newline.
+            val id = Base64.encodeToString(subscription.sku.toByteArray(Charset.defaultCharset()), Base64.DEFAULT)
+            val token = subscription.purchaseToken
             // These hardware fields exist only from API P. Older devices send "?" and 0, so
             // mobileID ends in ":?:0".
             val hardwareModel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) locationManager.gnssHardwareModelName ?: "?" else "?"
@@ -735,6 +736,7 @@ class DDKLocationService : Service(),
                     // 401.
                     if (error.networkResponse?.statusCode ?: 0 == 401) {
                         Log.d(tag, "! ! ! Session token invalid.  Registering again. ! ! !")
+                        sessionToken = "invalid"
                         registerDevice()  // Get a new session token and then carry on
                     }
                 } /* end Response.ErrorListener */
@@ -799,6 +801,15 @@ class DDKLocationService : Service(),
      */
     @TargetApi(Build.VERSION_CODES.N)
     private inner class GnssMeasurementsCallback : GnssMeasurementsEvent.Callback() {
+        /**
+         * The satellite time is valid once the receiver has decoded or knows the time of week
+         * (GLONASS: time of day); before that it only holds the code phase.
+         */
+        private fun GnssMeasurement.hasValidSatelliteTime() = state and (GnssMeasurement.STATE_TOW_DECODED or
+                GnssMeasurement.STATE_TOW_KNOWN or GnssMeasurement.STATE_GLO_TOD_DECODED or GnssMeasurement.STATE_GLO_TOD_KNOWN) != 0
+
+        private val GnssMeasurement.satelliteTimeNanos: Long get() = receivedSvTimeNanos
+
         override fun onGnssMeasurementsReceived(eventArgs: GnssMeasurementsEvent) {
             val now: Long = System.currentTimeMillis()
             var sec: Double = 0.0 /* using a double so that integer math doesn't mess with satellite time values */

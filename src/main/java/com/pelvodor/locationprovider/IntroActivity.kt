@@ -1,16 +1,18 @@
 package com.pelvodor.locationprovider
 
-import a.a.a.k
+import agency.tango.materialintroscreen.MaterialIntroActivity
+import agency.tango.materialintroscreen.SlideFragmentBuilder
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.preference.PreferenceManager
+import androidx.core.content.ContextCompat
 import org.jetbrains.anko.startActivity
 
 /**
  * User introduction and permission check activity
  */
-class IntroActivity : k() {
+class IntroActivity : MaterialIntroActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Configure and initialize screens
         var screenIndex = 0
@@ -19,22 +21,22 @@ class IntroActivity : k() {
 
         // TOS
         if (p.getInt("tos_version", 0) < 1) {
-            // The terms screen keeps showing until tos_version reaches 1, which m() writes.
-            a(LicenseFragment())
+            // The terms screen keeps showing until tos_version reaches 1, which onFinish() writes.
+            addSlide(LicenseFragment())
             screenIndex++
         }
 
         // Location permission
-        if (c.g.a.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // This slide is added only while fine location is not granted.
-            val permissionSlide = a.a.a.c.c()
-            permissionSlide.a(R.color.colorIntroBackground1)
-            permissionSlide.b(R.color.colorAccent)
-            permissionSlide.a(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
-            permissionSlide.c(R.drawable.ic_location_on_24dp)
-            permissionSlide.b(getString(R.string.intro_permission_request))
-            permissionSlide.a(getString(R.string.intro_permission_descr))
-            a(permissionSlide.a(), null)
+            val permissionSlide = SlideFragmentBuilder()
+            permissionSlide.backgroundColor(R.color.colorIntroBackground1)
+            permissionSlide.buttonsColor(R.color.colorAccent)
+            permissionSlide.neededPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            permissionSlide.image(R.drawable.ic_location_on_24dp)
+            permissionSlide.title(getString(R.string.intro_permission_request))
+            permissionSlide.description(getString(R.string.intro_permission_descr))
+            addSlide(permissionSlide.build(), null)
             screenIndex++
         }
 
@@ -43,22 +45,22 @@ class IntroActivity : k() {
         // The two intro slides also show when exactly one screen was added above, so a terms or
         // permission screen never appears alone.
         if (p2.getInt("intro_version", 0) < 1 || screenIndex == 1) {
-            val gnssSlide = a.a.a.c.c()
-            gnssSlide.a(R.color.colorIntroBackground2)
-            gnssSlide.b(R.color.colorAccent)
-            gnssSlide.c(R.drawable.into_gnss)
-            gnssSlide.b(getString(R.string.intro_what_is_this_app))
-            gnssSlide.a(getString(R.string.intro_what_is_this_app_descr))
-            a(gnssSlide.a(), null)
+            val gnssSlide = SlideFragmentBuilder()
+            gnssSlide.backgroundColor(R.color.colorIntroBackground2)
+            gnssSlide.buttonsColor(R.color.colorAccent)
+            gnssSlide.image(R.drawable.into_gnss)
+            gnssSlide.title(getString(R.string.intro_what_is_this_app))
+            gnssSlide.description(getString(R.string.intro_what_is_this_app_descr))
+            addSlide(gnssSlide.build(), null)
             screenIndex++
 
-            val ddkSlide = a.a.a.c.c()
-            ddkSlide.a(R.color.colorIntroBackground2)
-            ddkSlide.b(R.color.colorAccent)
-            ddkSlide.c(R.drawable.into_ddk)
-            ddkSlide.b(getString(R.string.intro_how_does_it_work))
-            ddkSlide.a(getString(R.string.intro_how_does_it_work_descr))
-            a(ddkSlide.a(), null)
+            val ddkSlide = SlideFragmentBuilder()
+            ddkSlide.backgroundColor(R.color.colorIntroBackground2)
+            ddkSlide.buttonsColor(R.color.colorAccent)
+            ddkSlide.image(R.drawable.into_ddk)
+            ddkSlide.title(getString(R.string.intro_how_does_it_work))
+            ddkSlide.description(getString(R.string.intro_how_does_it_work_descr))
+            addSlide(ddkSlide.build(), null)
             screenIndex++
         }
 
@@ -74,7 +76,7 @@ class IntroActivity : k() {
      * Both versions are written together, so the terms and intro slides are skipped from then on.
      * The permission slide still depends only on the grant.
      */
-    override fun m() {
+    override fun onFinish() {
         // Mark current intro version as read
         val p = PreferenceManager.getDefaultSharedPreferences(this)
         val e = p.edit()

@@ -51,6 +51,8 @@ class MainActivity : AppCompatActivity() {
             get() = lastLocation
         val isRunning: Boolean
             get() = running
+        val mainActivity: MainActivity
+            get() = this@MainActivity
 
         private var lastLocation: Location? = null
         private var running: Boolean = false
@@ -63,11 +65,11 @@ class MainActivity : AppCompatActivity() {
             if(centerLocation.latitude == 0.0 && centerLocation.longitude == 0.0)
                 centerLocation.set(location)
             measurement.accuracy = location.accuracy
-            measurement.pointsList.add(computeOffset(centerLocation, location))
+            measurement.points.add(computeOffset(centerLocation, location))
             // Keeps at most 600 points, oldest dropped first. At the 1000 ms request interval that
             // is roughly ten minutes of track.
-            if (measurement.pointsList.size > 600)
-                measurement.pointsList.removeAt(0)
+            if (measurement.points.size > 600)
+                measurement.points.removeAt(0)
             measurementView.invalidate()
             locationTextView.text = coordinateFormat.format(location.latitude) + " " +
                     coordinateFormat.format(location.longitude) + " @" +
@@ -134,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             // Set before the permission check, so it reads true even when only a permission
             // request was made.
             running = true
-            measurement.pointsList.clear()
+            measurement.points.clear()
             if(ContextCompat.checkSelfPermission(this@MainActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // When ddkSource is null, updates come from LocationManager for the given provider
@@ -202,6 +204,10 @@ class MainActivity : AppCompatActivity() {
 
     private var shareAction: () -> Unit = { }
 
+    private lateinit var centerLocation: Location
+
+    internal fun referenceSource() = ReferenceSource(this, centerLocation)
+
     override fun onBackPressed() {
         Log.d(TAG, "in onBackPressed()")
         if (drawer.isDrawerOpen(GravityCompat.START))
@@ -226,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         navigationView.setNavigationItemSelectedListener(NavigationItemListener(this))
 
         // Starts at 0,0, which the trackers treat as "centre not yet set".
-        val centerLocation = Location(LocationManager.GPS_PROVIDER)
+        centerLocation = Location(LocationManager.GPS_PROVIDER)
         val gpsTracker = GpsTracker(LocationManager.GPS_PROVIDER,
                 centerLocation,
                 measurementView.primaryMeasure,
@@ -306,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         stopAction()
     }
 
-    private fun refreshStatus() {
+    internal fun refreshStatus() {
         when (PreferenceManager.getDefaultSharedPreferences(this).getInt("sbas_available", 0)) {
             0 -> {
                 enhancedAccuracyView.text = this.getString(R.string.msg_start_for_testing)
@@ -327,6 +333,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val TAG = MainActivity::class.java.simpleName
+        internal val TAG = MainActivity::class.java.simpleName
     }
 }

@@ -3,15 +3,15 @@ package com.pelvodor.locationprovider
 import com.google.android.material.tabs.TabLayout
 
 /**
- * The view's mode setter redraws, so this only assigns the new value; a and c do nothing.
+ * The view's mode setter redraws, so this only assigns the new value; unselect and reselect do nothing.
  */
-internal class MainTabListener(private val activity: MainActivity) : TabLayout.c_2 {
-    override fun b(tab: TabLayout.f) {
-        activity.findViewById<MeasurementView>(ViewIds.measurementView)
-                .apply { mode = tab.c() }
+internal class MainTabListener(private val activity: MainActivity) : TabLayout.OnTabSelectedListener {
+    override fun onTabSelected(tab: TabLayout.Tab) {
+        activity.findViewById<MeasurementView>(R.id.measurementView)
+                .apply { mode = tab.position }
     }
 
-    override fun a(tab: TabLayout.f?) = Unit
+    override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
 
-    override fun c(tab: TabLayout.f?) = Unit
+    override fun onTabReselected(tab: TabLayout.Tab?) = Unit
 }

@@ -3,6 +3,7 @@ package com.pelvodor.locationprovider
 import android.location.Location
 import android.util.Log
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.customView
 
 /**
  * Action to mark the current GPS location as center.
@@ -10,6 +11,9 @@ import org.jetbrains.anko.alert
 class MarkGpsCenterAction(val activity: MainActivity,
                           val locationSource: MainActivity.GpsTracker,
                           val location: Location) : () -> Unit {
+    /** The activity and the centre, under the names that the reference dialog's handlers read. */
+    val host: MainActivity get() = activity
+    val referenceLocation: Location get() = location
 
     override fun invoke() = markGpsLocationAsCenter()
 
@@ -17,8 +21,16 @@ class MarkGpsCenterAction(val activity: MainActivity,
         Log.d(MainActivity.TAG, "markGPSLocationAsCenter()")
         // The tracker may have no fix, so loc can be null; it goes to the dialog builder either
         // way.
-        val loc: Location? = locationSource.getLocation()
-        activity.alert(ReferencePointDialogBuilder(this, loc)).a()
+        val loc: Location? = locationSource.location
+        activity.alert(ReferencePointDialogBuilder(this, loc)).show()
+    }
+
+    /** Opens the reference-location dialog, its content built by ReferenceDialogBuilder. */
+    fun triggerReferenceLocation(location: Location?) {
+        activity.alert {
+            title = "Reference Location"
+            customView(ReferenceDialogBuilder(ReferencePointDialogBuilder(this@MarkGpsCenterAction, location), this))
+        }.show()
     }
 
 }

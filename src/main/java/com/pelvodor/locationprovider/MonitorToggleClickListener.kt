@@ -11,7 +11,7 @@ class MonitorToggleClickListener(val activity: MainActivity, val toggle: MainAct
      * runs.
      */
     override fun onClick(v: View) =
-            if (toggle.isRunning()) {
+            if (toggle.isRunning) {
                 activity.stopAction.invoke()
             } else {
                 activity.resetAction.invoke()

@@ -35,7 +35,7 @@ internal class NavigationItemListener(private val activity: MainActivity) : Navi
                 "subs"
             )
         }
-        activity.find<DrawerLayout>(ViewIds.drawer).closeDrawer(Gravity.START)
+        activity.find<DrawerLayout>(R.id.drawer).closeDrawer(Gravity.START)
         // Returning true marks the tapped item as selected.
         return true
     }

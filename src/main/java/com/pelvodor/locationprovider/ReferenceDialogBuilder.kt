@@ -4,16 +4,16 @@ import android.preference.PreferenceManager
 import android.view.ViewManager
 import android.widget.LinearLayout
 
+import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.editText
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.pa
 import org.jetbrains.anko.padding
 import org.jetbrains.anko.verticalLayout
 
 internal class ReferenceDialogBuilder(
         val owner: ReferencePointDialogBuilder,
-        private val ui: pa
+        private val ui: AlertBuilder<*>
 ): (ViewManager) -> Unit {
     /**
      * This reads and writes the "reference_location" key that the three handlers also write.
@@ -33,13 +33,13 @@ internal class ReferenceDialogBuilder(
                 // The field spans the full width. -2 is WRAP_CONTENT for its height.
                 referenceInput.layoutParams = LinearLayout.LayoutParams(matchParent, -2)
 
-                ui.a(android.R.string.ok, ReferenceOkHandler(referenceInput, this@ReferenceDialogBuilder))
-                ui.a("Clear", ClearReferenceHandler(this@ReferenceDialogBuilder))
+                ui.positiveButton(android.R.string.ok, ReferenceOkHandler(referenceInput, this@ReferenceDialogBuilder))
+                ui.negativeButton("Clear", ClearReferenceHandler(this@ReferenceDialogBuilder))
 
                 // The current-location handler is added only when owner.location is non-null,
                 // because CurrentPositionHandler reads its coordinates.
                 if (owner.location != null)
-                    ui.b("Current Location", CurrentPositionHandler(this@ReferenceDialogBuilder))
+                    ui.neutralPressed("Current Location", CurrentPositionHandler(this@ReferenceDialogBuilder))
             }
         }
     }

@@ -10,8 +10,8 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
 internal class ReferencePointDialogBuilder(
-    private val outer: MarkGpsCenterAction,
-    private val location: Location?
+    internal val outer: MarkGpsCenterAction,
+    internal val location: Location?
 ) : (AlertBuilder<out DialogInterface>) -> Unit {
 
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {

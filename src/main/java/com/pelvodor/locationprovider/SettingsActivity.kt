@@ -4,6 +4,8 @@ import android.annotation.TargetApi
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
+import android.preference.EditTextPreference
+import android.preference.ListPreference
 import android.preference.Preference
 import android.preference.PreferenceFragment
 
@@ -38,6 +40,15 @@ class SettingsActivity : BasePreferenceActivity() {
             // getExternalFilesDir returns null when shared storage is unavailable, hence the
             // fallback text.
             findPreference("log_gps").summary = path ?: "No external storage present"
+
+            // Text and list preferences show their value, now and after each change
+            for (i in 0 until preferenceScreen.preferenceCount) {
+                val preference = preferenceScreen.getPreference(i)
+                if (preference is EditTextPreference || preference is ListPreference) {
+                    preference.onPreferenceChangeListener = summaryUpdater
+                    summaryUpdater.onPreferenceChange(preference, preferenceScreen.sharedPreferences.getString(preference.key, "")!!)
+                }
+            }
         }
 
     }

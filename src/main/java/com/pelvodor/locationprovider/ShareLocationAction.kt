@@ -14,7 +14,7 @@ class ShareLocationAction(val activity: MainActivity, private val locationSource
 
     fun shareDDKLocation() {
         Log.d(MainActivity.TAG, "shareDDKLocation()")
-        val baseLocation = locationSource.getLocation()
+        val baseLocation = locationSource.location
         if (baseLocation != null) {
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
@@ -27,7 +27,7 @@ class ShareLocationAction(val activity: MainActivity, private val locationSource
             // throws if that child is absent.
             val rootView = activity.findViewById<View>(android.R.id.content) as? ViewGroup
             val view = rootView?.getChildAt(0)!!
-            Snackbar.make(view, R.string.snack_enhanced_loc_na, Snackbar.LENGTH_LONG).l()
+            Snackbar.make(view, R.string.snack_enhanced_loc_na, Snackbar.LENGTH_LONG).show()
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.browse
+import com.pelvodor.locationprovider.CoordinateParser.parseCoordinate
 
 /**
  * Action to start monitoring the location.
@@ -24,7 +25,7 @@ class StartMonitoringAction(private val activity: MainActivity,
 
     fun monitorStart() {
         Log.d(MainActivity.TAG, "monitorStart()")
-        activity.getAnalytics().a("manual_start", Bundle())
+        activity.analytics.logEvent("manual_start", Bundle())
 
         // Keep screen on while app is in this state
         activity.window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -58,14 +59,14 @@ class StartMonitoringAction(private val activity: MainActivity,
         }
 
         // Return to monitoring state
-        val fab: FloatingActionButton = activity.findViewById(ViewIds.fab)
+        val fab: FloatingActionButton = activity.findViewById(R.id.fab)
         fab.setImageResource(R.drawable.ic_stop_24dp)
         // GPS starts here whatever the SBAS state; the views below then show the waiting message.
         gpsStarter.startTracking()
 
-        val baseAccuracyView: TextView = activity.findViewById(ViewIds.baseAccuracyView)
+        val baseAccuracyView: TextView = activity.findViewById(R.id.baseAccuracyView)
         baseAccuracyView.text = ""
-        val baseLocationView: TextView = activity.findViewById(ViewIds.baseLocationView)
+        val baseLocationView: TextView = activity.findViewById(R.id.baseLocationView)
         baseLocationView.text = activity.getString(R.string.msg_waiting_for_gps_fix)
 
         val q: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -74,25 +75,25 @@ class StartMonitoringAction(private val activity: MainActivity,
         // enhanced view untouched.
         if (q.getInt("sbas_available", 0) == 1) {
             // DDKLocationProvider running only if there is valid subscription
-            val ddkLocationProviderSubscription: DdkApplication = activity.getDdkApp()
-            if (ddkLocationProviderSubscription.getSubscription() != null) {
+            val ddkLocationProviderSubscription: DDKApp = activity.ddkApp
+            if (ddkLocationProviderSubscription.lastPurchase != null) {
                 // Start SBAS
                 sbasStarter.startTracking()
-                val enhancedLocationView: TextView = activity.findViewById(ViewIds.enhancedLocationView)
+                val enhancedLocationView: TextView = activity.findViewById(R.id.enhancedLocationView)
                 enhancedLocationView.text = activity.getString(R.string.msg_connecting_to)
             } else {
-                val enhancedLocationView: TextView = activity.findViewById(ViewIds.enhancedLocationView)
+                val enhancedLocationView: TextView = activity.findViewById(R.id.enhancedLocationView)
                 enhancedLocationView.text = activity.getString(R.string.msg_no_subscription)
                 // Show please subscribe dialog
                 activity.alert(R.string.msg_please_subscribe) {
                     title = activity.getString(R.string.msg_no_subscription)
-                    a(android.R.string.ok, EmptyDialogClickListener)
+                    positiveButton(android.R.string.ok, EmptyDialogClickListener)
                     // This second button opens the performance page; OK has no action of its own.
-                    a("More info...") {
+                    negativeButton("More info...") {
                         val url = activity.getString(R.string.url_performance)
                         activity.browse(url)
                     }
-                }.a()
+                }.show()
             }
         }
     }

@@ -17,18 +17,18 @@ class StopMonitoringAction(private val activity: MainActivity,
     fun monitorStop() {
         Log.d(MainActivity.TAG, "monitorStop()")
         // Logged as manual_stop, the counterpart of manual_start in StartMonitoringAction.
-        activity.getAnalytics().a("manual_stop", Bundle())
+        activity.analytics.logEvent("manual_stop", Bundle())
 
         // Allow the screen to turn off again
         activity.window.setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Return to non-monitoring state
-        val fab: FloatingActionButton = activity.findViewById(ViewIds.fab)
+        val fab: FloatingActionButton = activity.findViewById(R.id.fab)
         fab.setImageResource(R.drawable.ic_play_arrow_24dp)
         // GPS stops and the status refreshes before SBAS stops. SBAS is stopped even if it was
         // never started.
         gpsStopper.stopTracking()
-        MainActivity.refreshStatus(activity)
+        activity.refreshStatus()
 
         sbasStopper.stopTracking()
     }

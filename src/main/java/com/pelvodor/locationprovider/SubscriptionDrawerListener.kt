@@ -13,28 +13,28 @@ class SubscriptionDrawerListener(private val activity: MainActivity) : DrawerLay
      * each time the drawer moves.
      */
     override fun onDrawerStateChanged(newState: Int) {
-        when (activity.ddkApp.subscribedSku) {
+        when (activity.ddkApp.lastPurchaseToken) {
             "com.pelvodor.locationprovider.nmea.199m" -> {
-                activity.find<TextView>(ViewIds.subscriptionInfo).text =
+                activity.find<TextView>(R.id.subscriptionInfo).text =
                     activity.getString(R.string.subs_sbas_monthly)
                 // Items hidden here are never shown again by this listener.
-                activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
+                activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
                     .run { isVisible = false }
-                activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
+                activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
                     .run { isVisible = false }
             }
             "com.pelvodor.locationprovider.nmea.999y" -> {
-                activity.find<TextView>(ViewIds.subscriptionInfo).text =
+                activity.find<TextView>(R.id.subscriptionInfo).text =
                     activity.getString(R.string.subs_sbas_yearly)
-                activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
+                activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
                     .run { isVisible = false }
-                activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
+                activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
                     .run { isVisible = false }
             }
             // With no subscription only the text changes; any other SKU string matches no branch
             // and leaves the text untouched.
             null -> {
-                activity.find<TextView>(ViewIds.subscriptionInfo).text =
+                activity.find<TextView>(R.id.subscriptionInfo).text =
                     activity.getString(R.string.subs_no)
             }
         }
@@ -42,9 +42,9 @@ class SubscriptionDrawerListener(private val activity: MainActivity) : DrawerLay
         // A missing preference reads as 0, so both purchase items stay hidden until
         // "sbas_available" is stored as 1.
         if (preferences.getInt("sbas_available", 0) != 1) {
-            activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
+            activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_monthly)
                 .run { isVisible = false }
-            activity.find<NavigationView>(ViewIds.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
+            activity.find<NavigationView>(R.id.navigationView).menu.findItem(R.id.nav_subscribe_nmea_yearly)
                 .run { isVisible = false }
         }
     }

@@ -30,6 +30,22 @@ class BillingManager(private val context: Context, internal val listener: Billin
      */
     var responseCode = UNSET_RESPONSE
 
+    /**
+     * The organisation id that the correction server gave at registration.
+     */
+    var fingerprint: String? = null
+
+    /**
+     * 1 while the billing client is set up, 0 otherwise.
+     */
+    val connectionState: Int
+        get() = if (setupComplete) 1 else 0
+
+    /**
+     * Successful purchase queries so far.
+     */
+    private var queryCount = 0
+
     interface BillingUpdatesListener {
 
         fun onBillingReady()
@@ -48,6 +64,18 @@ class BillingManager(private val context: Context, internal val listener: Billin
     fun queryPurchases() {
         runWhenReady(QueryPurchasesRunnable(this))
     }
+
+    /**
+     * 0 until purchases were first queried successfully.
+     */
+    fun queryState() = queryCount
+
+    fun refresh() = queryPurchases()
+
+    /**
+     * Connects again, then reports and queries the purchases as after construction.
+     */
+    fun init() = startConnection(SetupSuccessRunnable(this))
 
     /**
      * When not connected the runnable runs only after a successful setup; a failed setup drops it.
@@ -122,6 +150,7 @@ class BillingManager(private val context: Context, internal val listener: Billin
         }
 
         Log.d(TAG, "Query inventory was successful.")
+        queryCount++
 
         // Clearing first makes the query result replace the known purchases instead of adding
         // duplicates.

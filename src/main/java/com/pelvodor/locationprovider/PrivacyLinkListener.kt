@@ -1,0 +1,13 @@
+package com.pelvodor.locationprovider
+
+import android.view.View
+import org.jetbrains.anko.browse
+
+/**
+ * Opens the privacy policy.
+ */
+internal class PrivacyLinkListener(private val activity: AboutActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        activity.browse(activity.getString(R.string.url_privacy))
+    }
+}
