@@ -17,6 +17,7 @@ import android.location.GpsStatus
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.location.OnNmeaMessageListener
 import android.os.Binder
 import android.os.Build
 import android.os.Bundle
@@ -64,7 +65,7 @@ import org.json.JSONObject
  */
 @Suppress("PrivatePropertyName")
 class DDKLocationService : Service(),
-        GpsStatus.NmeaListener,
+        OnNmeaMessageListener,
         GpsStatus.Listener,
         LocationListener {
 
@@ -282,7 +283,7 @@ class DDKLocationService : Service(),
     /**
      * Used for logging and diagnostics.
      */
-    override fun onNmeaReceived(timestamp: Long, nmea: String) {
+    override fun onNmeaMessage(nmea: String, timestamp: Long) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         if (preferences.getBoolean("log_nmea", false)) {
             // logFile is null unless logging was enabled when startEngine ran, so turning the

@@ -27,9 +27,9 @@ open class LocationSource(private val context: Context) {
     }
 
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {}
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
 
-        override fun onServiceDisconnected(name: ComponentName) = onError()
+        override fun onServiceDisconnected(name: ComponentName?) = onError()
     }
 
     fun start(listener: LocationListener) {

@@ -3,10 +3,10 @@ package com.pelvodor.locationprovider
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
-import android.location.GpsStatus
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.location.OnNmeaMessageListener
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.util.Log
@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
                            private val measurementView: MeasurementView,
                            private val locationTextView: TextView,
                            private val accuracyTextView: TextView
-    ) : LocationListener, GpsStatus.NmeaListener {
+    ) : LocationListener, OnNmeaMessageListener {
         /**
          * Only the "ddk" tracker gets a ServiceErrorHandler. Start and stop fall back to
          * LocationManager whenever this is null.
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onProviderDisabled(provider: String) {}
 
-        override fun onNmeaReceived(timestamp: Long, nmea: String) {
+        override fun onNmeaMessage(nmea: String, timestamp: Long) {
             if (nmea.contains("\$GPGGA") || nmea.contains("\$GNGGA")) {
                 // Pad empty fields so the tokenizer keeps field positions
                 val sentence = nmea.replace(",".toRegex(), ", ")

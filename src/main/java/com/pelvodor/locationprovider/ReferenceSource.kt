@@ -3,6 +3,7 @@ package com.pelvodor.locationprovider
 import android.content.Context
 import android.location.Location
 import android.preference.PreferenceManager
+import com.pelvodor.locationprovider.CoordinateParser.parseCoordinate
 
 /**
  * Loads the stored "reference_location" ("lat lon [alt]") into the centre that both trackers plot
@@ -12,13 +13,14 @@ internal class ReferenceSource(private val context: Context, private val center:
     fun reload() {
         val fields = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("reference_location", "")!!.split("\\s+".toRegex())
-        val values = try {
-            if (fields.size >= 2) fields.take(3).map(CoordinateParser::parseCoordinate) else emptyList()
+        val reference = try {
+            if (fields.size < 2) null
+            else doubleArrayOf(parseCoordinate(fields[0]), parseCoordinate(fields[1]), fields.getOrNull(2)?.toDouble() ?: 0.0)
         } catch (e: IllegalArgumentException) {
-            emptyList()
-        }
-        center.latitude = values.getOrElse(0) { 0.0 }
-        center.longitude = values.getOrElse(1) { 0.0 }
-        center.altitude = values.getOrElse(2) { 0.0 }
+            null
+        } ?: DoubleArray(3)
+        center.latitude = reference[0]
+        center.longitude = reference[1]
+        center.altitude = reference[2]
     }
 }

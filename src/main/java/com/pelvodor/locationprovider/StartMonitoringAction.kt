@@ -47,7 +47,7 @@ class StartMonitoringAction(private val activity: MainActivity,
             location.longitude =
                     if (locationArray.size >= 2) parseCoordinate(locationArray[1]) else 0.0
             location.altitude =
-                    if (locationArray.size >= 3) parseCoordinate(locationArray[2]) else 0.0
+                    if (locationArray.size >= 3) locationArray[2].toDouble() else 0.0
         } catch (e: IllegalArgumentException) {
             // Any IllegalArgumentException while parsing resets all three values to 0.0, which the
             // message describes as using the current location.

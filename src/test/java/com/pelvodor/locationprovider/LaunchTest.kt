@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.CheckBox
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchTest {
-    private val app = RuntimeEnvironment.getApplication() as DDKApp
+    private val app = TestApp.app
 
     private fun launch(): Activity {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -41,28 +40,28 @@ class LaunchTest {
         intro.window.decorView.findViewsWithText(found, "Next", View.FIND_VIEWS_WITH_TEXT)
         intro.window.decorView.findViewsWithText(found, "Done", View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
-        Screens.idle()
+        TestApp.idle()
     }
 
     @Test
     fun firstRunGoesThroughTheIntroToTheMainScreen() {
         val intro = launch()
         assertTrue(intro is IntroActivity)
-        Screens.save(intro, "1-terms")
+        TestApp.screenshot(intro, "1-terms")
         next(intro)
         assertEquals(intro.getString(R.string.eula_accept_error), ShadowToast.getTextOfLatestToast())
         intro.findViewById<CheckBox>(R.id.checkBox).isChecked = true
         next(intro)
-        Screens.save(intro, "2-permission")
+        TestApp.screenshot(intro, "2-permission")
         next(intro)
         val request = shadowOf(intro).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        Screens.idle()
-        Screens.save(intro, "3-gnss")
+        TestApp.idle()
+        TestApp.screenshot(intro, "3-gnss")
         next(intro)
-        Screens.save(intro, "4-ddk")
+        TestApp.screenshot(intro, "4-ddk")
         next(intro)
 
         assertTrue(intro.isFinishing)
@@ -72,7 +71,7 @@ class LaunchTest {
         val started = shadowOf(intro).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
-        Screens.save(main, "5-main")
+        TestApp.screenshot(main, "5-main")
     }
 
     @Test
