@@ -20,7 +20,10 @@ object TestApp {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun fix(lat: Double, lon: Double, alt: Double = 0.0, time: Long = System.currentTimeMillis()) =
+    /** Fix times step 2 s apart, so that a 1 s update interval lets each fix through. */
+    private var nextFixTime = System.currentTimeMillis()
+
+    fun fix(lat: Double, lon: Double, alt: Double = 0.0, time: Long = nextFixTime.also { nextFixTime += 2000 }) =
         Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lon
