@@ -17,6 +17,7 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
         var sx = 0.0
         var sy = 0.0
         var cnt = 0
+        val kept = mutableListOf<MeasurementView.Point>()
         measure.points.asSequence()
                 .forEach {
                     val x = it.x
@@ -29,7 +30,8 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
                         // 600 px gives 300 px. This uses Long arithmetic, so pixels are truncated.
                         ts -> view.paddingLeft + (System.currentTimeMillis() - ts) * (canvas.width - view.paddingLeft - view.paddingRight) / (10 * 60 * 1000)
                     }.toFloat()
-                    // Points older than ten minutes are skipped and left out of the mean.
+                    // Points older than ten minutes are skipped and left out of the mean and the
+                    // spread.
                     if (xPos <= canvas.width - view.paddingRight) {
                         // The first point kept starts the path; the rest extend it.
                         val moveTo = if (readPath(view).isEmpty) Path::moveTo else Path::lineTo
@@ -43,6 +45,7 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
                         sx += x
                         sy += y
                         cnt++
+                        kept.add(it)
                     }
                 }
         readPaint(view).run {
@@ -61,6 +64,8 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
                     canvas.drawCircle(originX + it.x * (scaleX), originY + it.y * (scaleY), measure.accuracy * (scaleX), readPaint(view))
                 }
             }
+            // No recent point: no mean to draw, and stdDev keeps its value.
+            if (cnt == 0) return
             val xAvg = sx / cnt
             val xPixel = originX + xAvg.toFloat() * (scaleX)
             val yAvg = sy / cnt
@@ -69,7 +74,7 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
             canvas.drawLine(xPixel - len, yPixel - len, xPixel + len, yPixel + len, readPaint(view))
             canvas.drawLine(xPixel + len, yPixel - len, xPixel - len, yPixel + len, readPaint(view))
             var sd = 0.0
-            measure.points.forEach {
+            kept.forEach {
                 sd += ((it.x - xAvg) * (it.x - xAvg)) + (it.y - yAvg) * (it.y - yAvg)
             }
             measure.stdDev = Math.sqrt(sd / cnt).toFloat()

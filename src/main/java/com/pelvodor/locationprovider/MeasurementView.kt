@@ -21,7 +21,8 @@ class MeasurementView @JvmOverloads constructor(ctx: Context, set: AttributeSet?
     data class Point(val x: Float, val y: Float, val z: Float, val t: Long)
 
     /**
-     * stdDev is recomputed and written back each time the series is drawn in mode 0.
+     * stdDev is recomputed and written back each time the series is drawn in mode 0 with points
+     * from the last ten minutes.
      */
     data class Measurement(var accuracy: Float,
                            var stdDev: Float,

@@ -35,7 +35,9 @@ class PlotTest {
         val main = TestApp.startMain().get()
         val view = main.findViewById<MeasurementView>(R.id.measurementView)
         val now = System.currentTimeMillis()
-        view.primaryMeasure.points.addAll(listOf(MeasurementView.Point(0f, 0f, 0f, now), MeasurementView.Point(2f, 0f, 0f, now)))
+        // a point older than ten minutes is left out of the mean and of the spread
+        view.primaryMeasure.points.addAll(listOf(MeasurementView.Point(9f, 9f, 0f, now - 11 * 60 * 1000),
+            MeasurementView.Point(0f, 0f, 0f, now), MeasurementView.Point(2f, 0f, 0f, now)))
         view.draw(Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)))
         assertEquals(1f, view.primaryMeasure.stdDev, 1e-6f)
         view.mode = 1
