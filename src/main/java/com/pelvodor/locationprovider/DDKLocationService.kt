@@ -476,6 +476,8 @@ class DDKLocationService : Service(),
             request.tag = "terminate"
             Log.d("json-term-req", JSONObject(registrationRequest.toString()).apply { remove("sessionToken") }.toString())
             networkQueue.add(request)
+            // The session is over: a restarted engine registers a new one
+            sessionToken = "invalid"
         } // end if statement to terminate session
     } // end terminateSession()
 

@@ -173,6 +173,8 @@ class ServiceTest {
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         service!!.onUnbind(intent)
         await { server.liveSessions() == 0 }
+        service!!.onRebind(intent) // a restarted engine registers a new session
+        await { server.liveSessions() == 1 }
     }
 
     @Test
