@@ -598,12 +598,9 @@ class DDKLocationService : Service(),
             }
         }
 
-        // Remove the raw data callback
+        // Remove the raw data callback, whatever use_raw_data says now
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-            if (sharedPreferences.getBoolean("use_raw_data", true)) {
-                locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsCallback)
-            }
+            locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsCallback)
         }
 
         // Stop the location updates
