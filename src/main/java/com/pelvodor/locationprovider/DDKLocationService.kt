@@ -290,7 +290,7 @@ class DDKLocationService : Service(),
             // preference on later writes nothing until the engine restarts.
             logFile?.appendText("$nmea\n")
         }
-    } // end onNmeaReceived()
+    } // end onNmeaMessage()
 
     override fun onProviderDisabled(provider: String) {
         Log.d(tag, "Disabled $provider")
@@ -495,17 +495,16 @@ class DDKLocationService : Service(),
 
         // Register this app as the mock location provider if one is configured
         if (mockProvider.isNotBlank()) {
-            val providerName = mockProvider
             try {
                 // Removing first keeps addTestProvider from failing on an existing provider. The
                 // IllegalArgumentException thrown when no such provider exists is ignored.
-                try { locationManager?.removeTestProvider(providerName) } catch (ex: IllegalArgumentException) { /* Means the provider is already removed */ }
+                try { locationManager?.removeTestProvider(mockProvider) } catch (ex: IllegalArgumentException) { /* Means the provider is already removed */ }
                 // The first five capability flags are false, speed and bearing support are true,
                 // and the power requirement is 0.
-                locationManager?.addTestProvider(providerName,
+                locationManager?.addTestProvider(mockProvider,
                         false, false, false, false, false,
                         true, true, 0, 5)
-                locationManager?.setTestProviderEnabled(providerName, true)
+                locationManager?.setTestProviderEnabled(mockProvider, true)
             } catch (ex: SecurityException) {
                 longToast("Please set this app as a mock-location provider in Developer settings.")
                 engineRunning = false
@@ -589,10 +588,9 @@ class DDKLocationService : Service(),
 
         // Remove the "MockLocationProvider" from Android so that no one else tries to use it
         if (mockProvider.isNotBlank()) {
-            val providerName = mockProvider
             try {
-                locationManager?.setTestProviderEnabled(providerName, false)
-                locationManager?.removeTestProvider(providerName)
+                locationManager?.setTestProviderEnabled(mockProvider, false)
+                locationManager?.removeTestProvider(mockProvider)
             } catch (ex: SecurityException) {
                 longToast("Please set this app as a mock-location provider in Developer settings.")
             }
@@ -808,8 +806,6 @@ class DDKLocationService : Service(),
         private fun GnssMeasurement.hasValidSatelliteTime() = state and (GnssMeasurement.STATE_TOW_DECODED or
                 GnssMeasurement.STATE_TOW_KNOWN or GnssMeasurement.STATE_GLO_TOD_DECODED or GnssMeasurement.STATE_GLO_TOD_KNOWN) != 0
 
-        private val GnssMeasurement.satelliteTimeNanos: Long get() = receivedSvTimeNanos
-
         override fun onGnssMeasurementsReceived(eventArgs: GnssMeasurementsEvent) {
             val now: Long = System.currentTimeMillis()
             var sec: Double = 0.0 /* using a double so that integer math doesn't mess with satellite time values */
@@ -838,13 +834,12 @@ class DDKLocationService : Service(),
                     if (m.constellationType == GnssStatus.CONSTELLATION_GLONASS) {
                         // Integer division truncates, e.g. 1_234_567_890 ns becomes 1234 ms, then
                         // 1234.0.
-                        val ms: Long = m.satelliteTimeNanos / 1_000_000
+                        val ms: Long = m.receivedSvTimeNanos / 1_000_000
                         sec = ms.toDouble()
                         if (m.accumulatedDeltaRangeMeters < 0) {
                             sec += 604_800_000
                         }
                     }
-                    var sid: Int = m.svid
                     // Check if we use Glonass information in our analysis
                     if (!PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean("use_glonass", false)) {
                         if (m.constellationType == GnssStatus.CONSTELLATION_GLONASS) continue
@@ -852,7 +847,7 @@ class DDKLocationService : Service(),
 
                     // The key joins the constellation type and svid, e.g. GPS (1) with svid 12
                     // gives "112". A repeated key becomes an array.
-                    this.accumulate("${m.constellationType}$sid", sec)
+                    this.accumulate("${m.constellationType}${m.svid}", sec)
                 } // end for measurements
                 // Logs only the value of the last measurement processed.
                 Log.d(tag, "Finished processing raw data for $sec")
