@@ -101,21 +101,21 @@ class MainActivity : AppCompatActivity() {
                             // Padded tokens carry a leading space, hence the trim. An empty field
                             // becomes "" and throws NumberFormatException, which skips this
                             // sentence.
-                            val temp_available = Integer.parseInt(token.trim())
+                            val fixQuality = Integer.parseInt(token.trim())
                             // Only the first non-zero fix quality is stored. After that every
                             // later sentence is ignored, because the preference is no longer 0.
                             if (available == 0) {
                                 // The stored value is the raw fix quality. The snackbar treats
                                 // only 1 as available, and refreshStatus sets enhanced text only
                                 // for 1 and 2.
-                                if (temp_available != 0) {
+                                if (fixQuality != 0) {
                                     PreferenceManager.getDefaultSharedPreferences(this@MainActivity).edit()
-                                        .putInt("sbas_available", temp_available)
+                                        .putInt("sbas_available", fixQuality)
                                         .apply()
                                     refreshStatus()
                                     // Throws if the content view has no child, because of the !!.
                                     val snackbar = Snackbar.make((this@MainActivity.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)!!,
-                                                    if(temp_available == 1) R.string.msg_sbas_available
+                                                    if(fixQuality == 1) R.string.msg_sbas_available
                                                     else R.string.msg_sbas_not_available,
                                                 Snackbar.LENGTH_INDEFINITE
                                             )

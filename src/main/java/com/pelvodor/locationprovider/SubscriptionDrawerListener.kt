@@ -13,7 +13,7 @@ class SubscriptionDrawerListener(private val activity: MainActivity) : DrawerLay
      * each time the drawer moves.
      */
     override fun onDrawerStateChanged(newState: Int) {
-        when (activity.ddkApp.lastPurchaseToken) {
+        when (activity.ddkApp.subscriptionSku) {
             "com.pelvodor.locationprovider.nmea.199m" -> {
                 activity.find<TextView>(R.id.subscriptionInfo).text =
                     activity.getString(R.string.subs_sbas_monthly)

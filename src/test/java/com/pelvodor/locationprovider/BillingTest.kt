@@ -83,9 +83,9 @@ class BillingTest {
         assertEquals(1, logged("DDKApp", "You are Premium!"))
         assertEquals(1, logged("DDKApp", "Consumption finished. Purchase token: ${gas.purchaseToken}, result: 0"))
         assertSame(subscription, app.lastPurchase)
-        assertEquals(subscription.sku, app.lastPurchaseToken)
+        assertEquals(subscription.sku, app.subscriptionSku)
         app.lastPurchase = null
-        app.lastPurchaseToken = null
+        app.subscriptionSku = null
     }
 
     @Test

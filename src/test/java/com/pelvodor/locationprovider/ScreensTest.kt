@@ -94,9 +94,9 @@ class ScreensTest {
         moveDrawer()
         assertEquals(listOf(false, false), purchaseItemsVisible())
 
-        app.lastPurchaseToken = "com.pelvodor.locationprovider.nmea.199m"
+        app.subscriptionSku = "com.pelvodor.locationprovider.nmea.199m"
         moveDrawer()
-        app.lastPurchaseToken = null
+        app.subscriptionSku = null
         assertEquals(main.getString(R.string.subs_sbas_monthly), info())
     }
 
