@@ -41,10 +41,9 @@ class IntroActivity : MaterialIntroActivity() {
         }
 
         // Intro slides
-        val p2 = PreferenceManager.getDefaultSharedPreferences(this)
         // The two intro slides also show when exactly one screen was added above, so a terms or
         // permission screen never appears alone.
-        if (p2.getInt("intro_version", 0) < 1 || screenIndex == 1) {
+        if (p.getInt("intro_version", 0) < 1 || screenIndex == 1) {
             val gnssSlide = SlideFragmentBuilder()
             gnssSlide.backgroundColor(R.color.colorIntroBackground2)
             gnssSlide.buttonsColor(R.color.colorAccent)

@@ -69,14 +69,12 @@ class StartMonitoringAction(private val activity: MainActivity,
         val baseLocationView: TextView = activity.findViewById(R.id.baseLocationView)
         baseLocationView.text = activity.getString(R.string.msg_waiting_for_gps_fix)
 
-        val q: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
         // SBAS starts only when sbas_available is 1 and a subscription exists. Without a
         // subscription, the prompt is shown instead. Any other sbas_available value leaves the
         // enhanced view untouched.
-        if (q.getInt("sbas_available", 0) == 1) {
-            // DDKLocationProvider running only if there is valid subscription
-            val ddkLocationProviderSubscription: DDKApp = activity.ddkApp
-            if (ddkLocationProviderSubscription.lastPurchase != null) {
+        if (p.getInt("sbas_available", 0) == 1) {
+            // DDKLocationService running only if there is valid subscription
+            if (activity.ddkApp.lastPurchase != null) {
                 // Start SBAS
                 sbasStarter.startTracking()
                 val enhancedLocationView: TextView = activity.findViewById(R.id.enhancedLocationView)
