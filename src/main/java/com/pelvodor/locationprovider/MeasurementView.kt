@@ -52,14 +52,11 @@ class MeasurementView @JvmOverloads constructor(ctx: Context, set: AttributeSet?
     val secondaryMeasure = Measurement(accuracy = 0f, stdDev = 0f, points = mutableListOf())
 
     init {
-        // attribute indices within the MeasurementView styleable
-        val a = ctx.obtainStyledAttributes(set, com.pelvodor.locationprovider.R.styleable.MeasurementView, defStyleAttr, 0)
-        // The literal indices follow the attribute order of the MeasurementView styleable, so
-        // reordering those attributes breaks these reads.
-        range = a.getFloat(2, range)
-        primaryColor = a.getColor(1, primaryColor)
-        secondaryColor = a.getColor(3, secondaryColor)
-        textSize = a.getDimension(0, textSize)
+        val a = ctx.obtainStyledAttributes(set, R.styleable.MeasurementView, defStyleAttr, 0)
+        range = a.getFloat(R.styleable.MeasurementView_range, range)
+        primaryColor = a.getColor(R.styleable.MeasurementView_primaryColor, primaryColor)
+        secondaryColor = a.getColor(R.styleable.MeasurementView_secondaryColor, secondaryColor)
+        textSize = a.getDimension(R.styleable.MeasurementView_labelSize, textSize)
         a.recycle()
     }
 

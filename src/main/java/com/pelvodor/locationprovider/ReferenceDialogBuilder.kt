@@ -30,8 +30,8 @@ internal class ReferenceDialogBuilder(
                     // The field is prefilled with the stored value, or "" if none is stored.
                     setText(prefs.getString("reference_location", ""))
                 }
-                // The field spans the full width. -2 is WRAP_CONTENT for its height.
-                referenceInput.layoutParams = LinearLayout.LayoutParams(matchParent, -2)
+                // The field spans the full width.
+                referenceInput.layoutParams = LinearLayout.LayoutParams(matchParent, LinearLayout.LayoutParams.WRAP_CONTENT)
 
                 ui.positiveButton(android.R.string.ok, ReferenceOkHandler(referenceInput, this@ReferenceDialogBuilder))
                 ui.negativeButton("Clear", ClearReferenceHandler(this@ReferenceDialogBuilder))

@@ -33,7 +33,7 @@ class SettingsActivity : BasePreferenceActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            addPreferencesFromResource(com.pelvodor.locationprovider.R.xml.pref_main)
+            addPreferencesFromResource(R.xml.pref_main)
             setHasOptionsMenu(true)
 
             val path = activity.getExternalFilesDir(null)?.toString()
