@@ -8,12 +8,9 @@ import org.jetbrains.anko.customView
 /**
  * Action to mark the current GPS location as center.
  */
-class MarkGpsCenterAction(val activity: MainActivity,
+class MarkGpsCenterAction(val host: MainActivity,
                           val locationSource: MainActivity.GpsTracker,
-                          val location: Location) : () -> Unit {
-    /** The activity and the centre, under the names that the reference dialog's handlers read. */
-    val host: MainActivity get() = activity
-    val referenceLocation: Location get() = location
+                          val referenceLocation: Location) : () -> Unit {
 
     override fun invoke() = markGpsLocationAsCenter()
 
@@ -22,12 +19,12 @@ class MarkGpsCenterAction(val activity: MainActivity,
         // The tracker may have no fix, so loc can be null; it goes to the dialog builder either
         // way.
         val loc: Location? = locationSource.location
-        activity.alert(ReferencePointDialogBuilder(this, loc)).show()
+        host.alert(ReferencePointDialogBuilder(this, loc)).show()
     }
 
     /** Opens the reference-location dialog, its content built by ReferenceDialogBuilder. */
     fun triggerReferenceLocation(location: Location?) {
-        activity.alert {
+        host.alert {
             title = "Reference Location"
             customView(ReferenceDialogBuilder(ReferencePointDialogBuilder(this@MarkGpsCenterAction, location), this))
         }.show()
