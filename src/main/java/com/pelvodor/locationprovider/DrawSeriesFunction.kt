@@ -18,18 +18,16 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
         var sy = 0.0
         var cnt = 0
         val kept = mutableListOf<MeasurementView.Point>()
-        measure.points.asSequence()
+        measure.points
                 .forEach {
                     val x = it.x
                     val y = it.y
                     val z = it.z
                     val t = it.t
                     // the last ten minutes are spread over the view's width
-                    val xPos = t.let {
-                        // Age scaled over the inner width for ten minutes, e.g. 5 minutes old in
-                        // 600 px gives 300 px. This uses Long arithmetic, so pixels are truncated.
-                        ts -> view.paddingLeft + (System.currentTimeMillis() - ts) * (canvas.width - view.paddingLeft - view.paddingRight) / (10 * 60 * 1000)
-                    }.toFloat()
+                    // Age scaled over the inner width for ten minutes, e.g. 5 minutes old in
+                    // 600 px gives 300 px. This uses Long arithmetic, so pixels are truncated.
+                    val xPos = (view.paddingLeft + (System.currentTimeMillis() - t) * (canvas.width - view.paddingLeft - view.paddingRight) / (10 * 60 * 1000)).toFloat()
                     // Points older than ten minutes are skipped and left out of the mean and the
                     // spread.
                     if (xPos <= canvas.width - view.paddingRight) {
@@ -61,15 +59,15 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
                 measure.points.last().let {
                     // scaleX serves as the radius scale; onMeasure keeps the view square, so it
                     // equals scaleY.
-                    canvas.drawCircle(originX + it.x * (scaleX), originY + it.y * (scaleY), measure.accuracy * (scaleX), readPaint(view))
+                    canvas.drawCircle(originX + it.x * scaleX, originY + it.y * scaleY, measure.accuracy * scaleX, readPaint(view))
                 }
             }
             // No recent point: no mean to draw, and stdDev keeps its value.
             if (cnt == 0) return
             val xAvg = sx / cnt
-            val xPixel = originX + xAvg.toFloat() * (scaleX)
+            val xPixel = originX + xAvg.toFloat() * scaleX
             val yAvg = sy / cnt
-            val yPixel = originY + yAvg.toFloat() * (scaleY)
+            val yPixel = originY + yAvg.toFloat() * scaleY
             val len = 3
             canvas.drawLine(xPixel - len, yPixel - len, xPixel + len, yPixel + len, readPaint(view))
             canvas.drawLine(xPixel + len, yPixel - len, xPixel - len, yPixel + len, readPaint(view))
@@ -82,7 +80,7 @@ internal class DrawSeriesFunction(val view: MeasurementView, val originX: Int, v
                 this.alpha = 40
                 this.style = Paint.Style.FILL_AND_STROKE
             }
-            canvas.drawCircle(xPixel, yPixel, measure.stdDev * (scaleX), readPaint(view))
+            canvas.drawCircle(xPixel, yPixel, measure.stdDev * scaleX, readPaint(view))
         }
     }
 }
