@@ -290,8 +290,7 @@ class MainActivity : AppCompatActivity() {
                 // An empty result array means the request was interrupted. That is treated as a
                 // denial, and the activity finishes.
                 if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    val toast = Toast.makeText(this, getString(R.string.toast_location_permission_required), Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.toast_location_permission_required), Toast.LENGTH_LONG).show()
                     finish()
                 }
             }

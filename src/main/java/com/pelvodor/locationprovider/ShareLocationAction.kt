@@ -14,12 +14,12 @@ class ShareLocationAction(val activity: MainActivity, private val locationSource
 
     fun shareDDKLocation() {
         Log.d(MainActivity.TAG, "shareDDKLocation()")
-        val baseLocation = locationSource.location
-        if (baseLocation != null) {
+        val ddkLocation = locationSource.location
+        if (ddkLocation != null) {
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    "geo:${baseLocation.latitude},${baseLocation.longitude},${baseLocation.altitude}")
+                    "geo:${ddkLocation.latitude},${ddkLocation.longitude},${ddkLocation.altitude}")
             sendIntent.type = "text/plain"
             activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.title_share_location)))
         } else {
