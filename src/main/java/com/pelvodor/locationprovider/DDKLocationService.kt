@@ -2,7 +2,6 @@ package com.pelvodor.locationprovider
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -543,18 +542,17 @@ class DDKLocationService : Service(),
         registerDevice()
 
         // Setup the notification attached to this service and add it to the OS
-        val builder: NotificationCompat.Builder = notificationBuilder
         if (app.lastPurchase == null) {
-            builder.setContentTitle(getString(R.string.msg_no_subscription))
-            builder.setContentText(getString(R.string.msg_uncorrected_data))
+            notificationBuilder.setContentTitle(getString(R.string.msg_no_subscription))
+            notificationBuilder.setContentText(getString(R.string.msg_uncorrected_data))
         } else {
-            builder.setContentTitle("Disconnected")
-            builder.setContentText("Trying to connect to server...")
+            notificationBuilder.setContentTitle("Disconnected")
+            notificationBuilder.setContentText("Trying to connect to server...")
         }
         val id = 238945
         // The same notification id is used by updateNotification and by the cancel in stopEngine;
         // all three must match.
-        startForeground(id, builder.build())
+        startForeground(id, notificationBuilder.build())
 
         // Setup our local file logging if desired
         if (isLoggingEnabled()) {
@@ -760,22 +758,20 @@ class DDKLocationService : Service(),
      * Updates the foreground notification with the connection status and the latest location.
      */
     private fun updateNotification(active: Boolean, subscribed: Boolean, location: Location?) {
-        val builder = notificationBuilder
         var message = ""
         // When not subscribed, that text takes priority over the active state.
         if (!subscribed) message = getString(R.string.msg_no_subscription)
         else if (active) message = "Active (RX: $packetCount packets)"
         else message = "Disconnected (retries: $retryCount)"
-        builder.setContentTitle(message)
-        builder.setSmallIcon(if (active) R.drawable.ic_ddk_icon else R.drawable.ic_ddk_icon_off)
+        notificationBuilder.setContentTitle(message)
+        notificationBuilder.setSmallIcon(if (active) R.drawable.ic_ddk_icon else R.drawable.ic_ddk_icon_off)
         location?.let {
             // For example, "45.123457 -73.5 @123.5m ±4.0m". Accuracy is a Float, so it prints
             // unformatted.
             message = "${coordinateFormat.format(it.latitude)} ${coordinateFormat.format(it.longitude)} @${altitudeFormat.format(it.altitude)}m \u00b1${it.accuracy}m"
-            builder.setContentText(message)
+            notificationBuilder.setContentText(message)
         }
-        val notification: Notification = builder.build()
-        notificationManager.notify(238945, notification)
+        notificationManager.notify(238945, notificationBuilder.build())
     }
 
 
