@@ -10,7 +10,7 @@ import com.pelvodor.locationprovider.billing.BillingManager
 class DDKApp : Application() {
     lateinit var billingManager: BillingManager
     var lastPurchase: Purchase? = null
-    var subscriptionSku: String? = null
+    var subscribedSku: String? = null
     /** Service level that the correction server offers, 0 without a subscription. */
     var operatingMode = 0
 
@@ -49,7 +49,7 @@ class DDKApp : Application() {
                     "com.pelvodor.locationprovider.nmea.999y", "com.pelvodor.locationprovider.nmea.199m" -> {
                         // If both subscription SKUs are present, the later one in the list wins.
                         lastPurchase = p
-                        subscriptionSku = p.sku
+                        subscribedSku = p.sku
                     }
                 }
             }

@@ -13,7 +13,7 @@ class SubscriptionDrawerListener(private val activity: MainActivity) : DrawerLay
      * each time the drawer moves.
      */
     override fun onDrawerStateChanged(newState: Int) {
-        when (activity.ddkApp.subscriptionSku) {
+        when (activity.ddkApp.subscribedSku) {
             "com.pelvodor.locationprovider.nmea.199m" -> {
                 activity.find<TextView>(R.id.subscriptionInfo).text =
                     activity.getString(R.string.subs_sbas_monthly)

@@ -83,9 +83,9 @@ class BillingTest {
         assertEquals(1, logged("DDKApp", "You are Premium!"))
         assertEquals(1, logged("DDKApp", "Consumption finished. Purchase token: ${gas.purchaseToken}, result: 0"))
         assertSame(subscription, app.lastPurchase)
-        assertEquals(subscription.sku, app.subscriptionSku)
+        assertEquals(subscription.sku, app.subscribedSku)
         app.lastPurchase = null
-        app.subscriptionSku = null
+        app.subscribedSku = null
     }
 
     @Test

@@ -94,9 +94,9 @@ class ScreensTest {
         moveDrawer()
         assertEquals(listOf(false, false), purchaseItemsVisible())
 
-        app.subscriptionSku = "com.pelvodor.locationprovider.nmea.199m"
+        app.subscribedSku = "com.pelvodor.locationprovider.nmea.199m"
         moveDrawer()
-        app.subscriptionSku = null
+        app.subscribedSku = null
         assertEquals(main.getString(R.string.subs_sbas_monthly), info())
     }
 
